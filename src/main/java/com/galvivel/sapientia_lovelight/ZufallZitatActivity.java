@@ -216,7 +216,7 @@ public class ZufallZitatActivity extends Activity {
 					.getInstance().getPackageURL() + MyClass));
 
 			openNewIntent.putExtra("objectID", "menue_zufall");
-			openNewIntent.putExtra("titel", "Weisheit: Zufall");
+			openNewIntent.putExtra("titel", "Zufall");
 			startActivity(openNewIntent);
 
 		} catch (ClassNotFoundException e) {

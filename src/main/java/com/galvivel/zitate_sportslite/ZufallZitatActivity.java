@@ -213,7 +213,7 @@ public class ZufallZitatActivity extends Activity {
 
 			// ZUFALL
 			openNewIntent.putExtra("objectID", "menue_zufall");
-			openNewIntent.putExtra("titel", "Weisheit: Zufall");
+			openNewIntent.putExtra("titel", "Zufall");
 
 			startActivity(openNewIntent);
 		} catch (ClassNotFoundException e) {
