@@ -178,8 +178,9 @@ public class QuoteAppTest {
         assertEquals(title, list.getTitle().toString());
 
         Set<String> expected = new LinkedHashSet<>();
-        for (int i = 0; i < quotes().length(); i++) {
-            expected.add(quotes().getJSONObject(i).getString(textField));
+        JSONArray quotes = quotes();
+        for (int i = 0; i < quotes.length(); i++) {
+            expected.add(quotes.getJSONObject(i).getString(textField));
         }
         ListView listView = list.getListView();
         Loopers.idleUntil(() -> listView.getCount() == expected.size(), TIMEOUT_MS);
