@@ -42,7 +42,7 @@ public class ZitatActivity extends Activity {
 	private static final String TAG = ZitatActivity.class.getSimpleName();
 
 	// Quote json url
-	private String url = "http://api.quotes.example/sapientia-zitat/";
+	private String url = "https://api.quotes.example/sapientia-zitat/";
 	private ProgressDialog pDialog;
 	private String urlObjectId;
 	private String customTitle;

@@ -43,7 +43,7 @@ public class ZufallZitatActivity extends Activity {
 	private static final String TAG = ZufallZitatActivity.class.getSimpleName();
 
 	// Quote json url
-	private String url = "http://api.quotes.example/sapientia-zitat/";
+	private String url = "https://api.quotes.example/sapientia-zitat/";
 	private ProgressDialog pDialog;
 	private String urlObjectId;
 	private String customTitle;

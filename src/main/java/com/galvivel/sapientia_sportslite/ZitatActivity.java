@@ -41,7 +41,7 @@ public class ZitatActivity extends Activity {
     private static final String TAG = ZitatActivity.class.getSimpleName();
 
     // API Url
-    private String url = "http://api.zitate.example/sapientia-zitat/";
+    private String url = "https://api.zitate.example/sapientia-zitat/";
 
     private ProgressDialog pDialog;
 

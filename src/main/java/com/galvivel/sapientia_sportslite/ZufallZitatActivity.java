@@ -42,7 +42,7 @@ public class ZufallZitatActivity extends Activity {
     private static final String TAG = ZufallZitatActivity.class.getSimpleName();
 
     // API Url
-    private String url = "http://api.zitate.example/sapientia-zitat/";
+    private String url = "https://api.zitate.example/sapientia-zitat/";
 
     private ProgressDialog pDialog;
 

@@ -29,7 +29,7 @@ public class KategorieActivity extends ListActivity {
 	private static final String TAG = KategorieActivity.class.getSimpleName();
 
 	// Quote json url
-	private String url = "http://api.zitate-service.example/sapientia-zitat/";
+	private String url = "https://api.zitate-service.example/sapientia-zitat/";
 	private ProgressDialog pDialog;
 
 	// List of the API, its id and text fields, and the screen title

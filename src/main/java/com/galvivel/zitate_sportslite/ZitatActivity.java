@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class ZitatActivity extends Activity {
 	private static final String TAG = ZitatActivity.class.getSimpleName();
-	private String url = "http://api.zitate-service.example/sapientia-zitat/";
+	private String url = "https://api.zitate-service.example/sapientia-zitat/";
 	private ProgressDialog pDialog;
 
 	private String urlObjectId;

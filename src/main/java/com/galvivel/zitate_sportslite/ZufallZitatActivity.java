@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class ZufallZitatActivity extends Activity {
 	private static final String TAG = ZufallZitatActivity.class.getSimpleName();
-	private String url = "http://api.zitate-service.example/sapientia-zitat/";
+	private String url = "https://api.zitate-service.example/sapientia-zitat/";
 	private ProgressDialog pDialog;
 
 	private String urlObjectId;

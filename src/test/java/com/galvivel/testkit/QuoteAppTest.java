@@ -28,8 +28,8 @@ import com.galvivel.stubs.QuoteApiServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,15 +53,16 @@ import java.util.Set;
 public class QuoteAppTest {
 
     private static final long TIMEOUT_MS = 10_000;
-    private static QuoteApiServer api;
+    private QuoteApiServer api;
 
-    @BeforeClass
-    public static void startApi() throws Exception {
+    /** Started in each test, where the sandbox's TLS provider is in place. */
+    @Before
+    public void startApi() throws Exception {
         api = QuoteApiServer.start();
     }
 
-    @AfterClass
-    public static void stopApi() {
+    @After
+    public void stopApi() {
         api.stop();
     }
 
