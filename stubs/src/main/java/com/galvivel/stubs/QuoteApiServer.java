@@ -1,6 +1,6 @@
 // Stand-in for the quotes web API that the three apps call, whose hosts can't be reached here.
 // An HTTPS server on a free loopback port, in the caller's JVM, with a key and certificate for the apps'
-// hosts that keytool makes at each start. It answers <base>/<md5 of an app label>/<what>
+// hosts that keytool makes at the first start. It answers <base>/<md5 of an app label>/<what>
 // from the quotes in zitate.json beside it (zitat: one random quote; kategorie, autoren: each one once;
 // any other <what>: a random quote whose objectId, kategorie_id or autor_id equals it), and the placeholder
 // images under /bilder/. An unknown md5 or an id that matches nothing gets a 404.
@@ -46,6 +46,7 @@ public final class QuoteApiServer {
     private static final String HOSTS =
             "dns:api.quotes.example,dns:api.zitate.example,dns:api.zitate-service.example,dns:bilder.zitate.example";
     private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+    private static KeyStore keys;
 
     private final Set<String> labelHashes = new HashSet<>();
     private final Random random = new Random();
@@ -61,7 +62,9 @@ public final class QuoteApiServer {
             labelHashes.add(String.format("%032x", new BigInteger(1, digest)));
         }
         quotes = new JSONArray(new String(resource("zitate.json"), StandardCharsets.UTF_8));
-        KeyStore keys = makeKeys();
+        if (keys == null) {
+            keys = makeKeys();
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, STORE_PASSWORD);
         SSLContext serving = SSLContext.getInstance("TLS");
