@@ -136,12 +136,11 @@ public class ZitatActivity extends Activity {
 						zitat.setText(obj.getString("zitat"));
 						
 						// SHARETEXT
-						final String zitatsharetext= obj.getString("zitat");
-						ZitatActivity.this.zitatsharetext = zitatsharetext;
-						ZitatActivity.this.zitatsharetext += " Von "+obj.getString("autoren_text"); 
+						zitatsharetext = obj.getString("zitat");
+						zitatsharetext += " Von "+obj.getString("autoren_text");
 						shareIntent.putExtra(Intent.EXTRA_SUBJECT,"");
 						shareIntent.putExtra(Intent.EXTRA_TEXT,
-								ZitatActivity.this.zitatsharetext);
+								zitatsharetext);
 						
 						autoren_text.setText("Autor: "+obj.getString("autoren_text"));
 						kategorie_text.setText("Kategorie: "+obj.getString("kategorie_text"));

@@ -141,13 +141,12 @@ public class ZufallZitatActivity extends Activity {
 								zitat.setText(obj.getString("zitat"));
 								
 								// SHARETEXT
-								final String zitatsharetext= obj.getString("zitat");
-								ZufallZitatActivity.this.zitatsharetext = zitatsharetext;
-								ZufallZitatActivity.this.zitatsharetext += " Von "+obj.getString("autoren_text"); 
+								zitatsharetext = obj.getString("zitat");
+								zitatsharetext += " Von "+obj.getString("autoren_text");
 								
 								shareIntent.putExtra(Intent.EXTRA_SUBJECT,"");
 								shareIntent.putExtra(Intent.EXTRA_TEXT,
-										ZufallZitatActivity.this.zitatsharetext);
+										zitatsharetext);
 								
 								autoren_text.setText("Autor: "+obj.getString("autoren_text"));
 								kategorie_text.setText("Kategorie: "+obj.getString("kategorie_text"));
@@ -193,8 +192,7 @@ public class ZufallZitatActivity extends Activity {
 	 * Neues ZUFALLSZITAT laden
 	 */
 	public void loadNextZitat(View v) {
-		String addressMenueAcitvity = "ZufallZitatActivity";
-		startMenueActivity(addressMenueAcitvity);
+		startMenueActivity("ZufallZitatActivity");
 	}
 
 	@Override
