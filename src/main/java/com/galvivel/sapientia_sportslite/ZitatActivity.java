@@ -182,7 +182,7 @@ public class ZitatActivity extends Activity {
 
                                 // If no autor info is available, hide it.
                                 if (HTMLAutorLink.length() < 3)
-                                    ((LinearLayout) autoren_infoview).setVisibility(View.GONE);
+                                    autoren_infoview.setVisibility(View.GONE);
 
                                 // Save objectId
                                 urlObjectId = obj.getString("objectId");
