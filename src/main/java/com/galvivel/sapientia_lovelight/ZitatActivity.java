@@ -83,7 +83,6 @@ public class ZitatActivity extends Activity {
 
 		getActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor("#1b1b1b")));
-		getActionBar();
 
 		pDialog = new ProgressDialog(this);
 		pDialog.setMessage("Lade Weisheit...");

@@ -89,7 +89,6 @@ public class ZitatActivity extends Activity {
 
         // Actionbar Background
         getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1b1b1b")));
-        getActionBar();
 
         pDialog = new ProgressDialog(this);
         pDialog.setMessage("Lade Weisheit...");

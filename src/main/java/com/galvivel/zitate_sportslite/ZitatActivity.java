@@ -84,7 +84,6 @@ public class ZitatActivity extends Activity {
 		// Action bar.
 		getActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color.parseColor("#1b1b1b")));
-		getActionBar();
 		// Progress Dialog.
 		pDialog = new ProgressDialog(this);
 		pDialog.setMessage("Lade Weisheit...");
